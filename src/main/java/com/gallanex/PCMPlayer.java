@@ -22,7 +22,7 @@ public class PCMPlayer {
 	private int bufferSize;		//缓冲区大小
 	private boolean isFull;		//非空判断
 	private boolean isPlaying;	//播放状态标记
-	private boolean isCreate;
+	private volatile boolean isCreate;
 	
 	//构造方法
 	public PCMPlayer(){

@@ -68,7 +68,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 	final int VISIBLE = 0;
 	private int scale;
 	private int mYear, mMonth, mDay, mHour, mMinute, mSecond;
-	boolean running;
+	volatile boolean running;
 	private PowerManager.WakeLock mWakeLock;
 	private boolean paused;
 	// 传感器

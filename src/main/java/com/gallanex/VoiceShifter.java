@@ -23,7 +23,7 @@ public class VoiceShifter {
 	private int bufferSize;
 	private int bufferSize_raw;				//the true length of the PCM file
 	private short[] spectrum;				//original data
-	private boolean isShift;
+	private volatile boolean isShift;
 
 	//构造方法
 	VoiceShifter(){
