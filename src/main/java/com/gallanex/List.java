@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -124,7 +125,7 @@ public class List extends Activity implements OnItemClickListener, OnClickListen
 	//读入文件目录
 	public void loadData( ArrayList <HashMap<String, Object>> listItem ){
 		//路径名
-		File recorder = new File("/sdcard/recorder");
+		File recorder = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + "/recorder" );
 		voicedirpath = recorder.getAbsolutePath();
 		Log.v( "AbsolutePath", voicedirpath );
 		// File.list() returns null when the directory cannot be read; the null check below turns
