@@ -50,8 +50,6 @@ public class VoiceRecorder implements Runnable {
 		try{
 			while( isRecording ){
 				int bufferRead = recordInstance.read( tempBuffer, 0, bufferSize );
-				if( bufferRead < 0 )
-					throw new IllegalStateException( "read() returned " + bufferRead );
 				for( int i = 0; i < bufferRead; i++ )
 					dataOutputStreamInstance.writeShort( tempBuffer[i] );
 			}
