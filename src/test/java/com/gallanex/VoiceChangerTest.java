@@ -121,6 +121,12 @@ public class VoiceChangerTest {
 		return a.findViewById(id).isClickable();
 	}
 
+	static void assertClickable(Activity a, boolean play, boolean record, boolean list) {
+		assertEquals(play, clickable(a, R.id.bt_play));
+		assertEquals(record, clickable(a, R.id.bt_record));
+		assertEquals(list, clickable(a, R.id.bt_list));
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -150,12 +156,17 @@ public class VoiceChangerTest {
 		}
 	}
 
-	/** Records VOICE from the microphone, stops, and returns the store dialog. */
-	MyDialog record(VoiceChanger a) throws Exception {
+	/** Presses record and waits until the microphone has given VOICE. */
+	void startRecording(VoiceChanger a) throws InterruptedException {
 		heard = new CountDownLatch(1);
 		micInput = VOICE;
 		click(a, R.id.bt_record);
 		assertTrue(heard.await(10, TimeUnit.SECONDS));
+	}
+
+	/** Records VOICE from the microphone, stops, and returns the store dialog. */
+	MyDialog record(VoiceChanger a) throws Exception {
+		startRecording(a);
 		click(a, R.id.bt_record);
 		a.th.join(10000);
 		return (MyDialog) ShadowDialog.getLatestDialog();
@@ -181,26 +192,19 @@ public class VoiceChangerTest {
 	public void startWithAndWithoutSdCard() {
 		VoiceChanger a = launch();
 		assertTrue(dir().isDirectory());
-		assertFalse(clickable(a, R.id.bt_play));
-		assertTrue(clickable(a, R.id.bt_record));
-		assertTrue(clickable(a, R.id.bt_list));
+		assertClickable(a, false, true, true);
 		assertEquals("", text(a, R.id.FileName));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		a = launch();
 		assertEquals("SDcard not find", ShadowToast.getTextOfLatestToast());
-		assertFalse(clickable(a, R.id.bt_play));
-		assertFalse(clickable(a, R.id.bt_record));
-		assertFalse(clickable(a, R.id.bt_list));
+		assertClickable(a, false, false, false);
 	}
 
 	@Test
 	public void recordWritesTheMicrophoneAndSavesUnderItsName() throws Exception {
 		VoiceChanger a = launch();
-		heard = new CountDownLatch(1);
-		micInput = VOICE;
-		click(a, R.id.bt_record);
-		assertTrue(heard.await(10, TimeUnit.SECONDS));
+		startRecording(a);
 		assertFalse(clickable(a, R.id.bt_play));
 		assertFalse(clickable(a, R.id.bt_list));
 		assertEquals(R.drawable.stop_hl, background(a, R.id.bt_record));
@@ -263,9 +267,7 @@ public class VoiceChangerTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(a, R.id.bt_record);
 		assertEquals("no SDcard", ShadowToast.getTextOfLatestToast());
-		assertFalse(clickable(a, R.id.bt_play));
-		assertFalse(clickable(a, R.id.bt_record));
-		assertFalse(clickable(a, R.id.bt_list));
+		assertClickable(a, false, false, false);
 	}
 
 	@Test
@@ -317,17 +319,21 @@ public class VoiceChangerTest {
 		Speaker.done.release();
 	}
 
-	@Test
-	public void changeVoiceMultipliesByTheCosineAndOffersChangedName() throws Exception {
-		VoiceChanger a = launch();
+	/** Picks "voice", drags the right dial from one x to another, taps the left dial, and returns its dialog. */
+	static MyDialog changeVoice(VoiceChanger a, float from, float to, String scale) throws Exception {
 		pick(a, "voice");
-		drag(a.findViewById(R.id.change_right), 100, 600);
-		assertEquals("500", text(a, R.id.scale));
-
+		drag(a.findViewById(R.id.change_right), from, to);
+		assertEquals(scale, text(a, R.id.scale));
 		click(a, R.id.change_left);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
-		MyDialog d = (MyDialog) ShadowDialog.getLatestDialog();
+		return (MyDialog) ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void changeVoiceMultipliesByTheCosineAndOffersChangedName() throws Exception {
+		VoiceChanger a = launch();
+		MyDialog d = changeVoice(a, 100, 600, "500");
 		String proposed = d.getEditText();
 		assertTrue(proposed, proposed.matches("Changed-Date(-\\d+){6}"));
 		File shifted = new File(dir(), proposed.substring("Changed-".length()));
@@ -347,13 +353,7 @@ public class VoiceChangerTest {
 	@Test
 	public void changedCopyHoldsTheShiftRefusesEmptyAndTakenNamesAndDiscards() throws Exception {
 		VoiceChanger a = launch();
-		pick(a, "voice");
-		drag(a.findViewById(R.id.change_right), 0, 20000);
-		assertEquals("10000", text(a, R.id.scale));
-
-		click(a, R.id.change_left);
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof MyDialog);
-		MyDialog d = (MyDialog) ShadowDialog.getLatestDialog();
+		MyDialog d = changeVoice(a, 0, 20000, "10000");
 		File shifted = new File(dir(), d.getEditText().substring("Changed-".length()));
 		confirm(d, R.id.store_title, R.id.store_ok, "");
 		assertEquals("请输入名字", ShadowToast.getTextOfLatestToast());
