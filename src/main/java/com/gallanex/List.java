@@ -235,7 +235,10 @@ public class List extends Activity implements OnItemClickListener, OnClickListen
 									Toast.makeText( List.this, "文件已存在", Toast.LENGTH_SHORT).show();;										
 								}else{
 									System.out.println( "select = " + filepath );
-									new File( filepath ).renameTo(temp);
+									if( new File( filepath ).renameTo(temp) == false ){
+										Toast.makeText( List.this, "重命名失败", Toast.LENGTH_SHORT).show();
+										return;
+									}
 									filepath = voicedirpath + "/" + newFilePath;
 									mDialog.dismiss();
 									// The media scanner is told about the renamed file under its
@@ -259,6 +262,8 @@ public class List extends Activity implements OnItemClickListener, OnClickListen
 		// Clear first, because loadData appends to the list it is given.
 		listItem.clear();
 		loadData( listItem );
+		// The new adapter's rows are not highlighted.
+		priItem = -1;
 		//显示文件目录
 		SimpleAdapter listItemAdapter = new SimpleAdapter(	this,listItem,		//数据源
 															R.layout.listitem,				//xml实现

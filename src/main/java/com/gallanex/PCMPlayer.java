@@ -21,7 +21,7 @@ public class PCMPlayer {
 	private File filePCM;		//文件对象
 	private int bufferSize;		//缓冲区大小
 	private boolean isFull;		//非空判断
-	private boolean isPlaying;	//播放状态标记
+	private volatile boolean isPlaying;	//播放状态标记
 	private volatile boolean isCreate;
 	
 	//构造方法
@@ -42,8 +42,7 @@ public class PCMPlayer {
 		// twice the samples. A 16000-byte file gives 8000 samples in a 16000-slot array.
 		bufferSize = (int)filePCM.length();
 		music = new short[bufferSize];
-		try{
-			InputStream is = new FileInputStream( filePCM );
+		try( InputStream is = new FileInputStream( filePCM ) ){
 			BufferedInputStream bis = new BufferedInputStream( is );
 			dis = new DataInputStream( bis );
 			//为音频流赋值
@@ -89,6 +88,7 @@ public class PCMPlayer {
 		isPlaying = false;
 		//释放音频流
 		music = null;
+		track.release();
 	}
 	
 	//播放音频流
@@ -141,9 +141,9 @@ public class PCMPlayer {
 	
 	//判断是否播放完毕
 	public boolean isComplete(){
-		// A mono 16-bit frame is 2 bytes, so playback is complete when head*2 equals the byte
-		// length. For a 16000-byte file that is head 8000.
-		return ( track.getPlaybackHeadPosition() * 2 == bufferSize );
+		// A mono 16-bit frame is 2 bytes, so playback is complete once the head reaches half the
+		// byte length. For a 16000-byte file that is head 8000.
+		return ( track.getPlaybackHeadPosition() >= bufferSize / 2 );
 	}
 	
 	//播放录制的音频流
@@ -153,7 +153,7 @@ public class PCMPlayer {
 			track.play();
 			// In stream mode write blocks until the data is queued. isPlaying turning false means
 			// everything is written, not necessarily heard.
-			track.write( music, 0, bufferSize );
+			track.write( music, 0, bufferSize / 2 );
 			//播放完毕，isPlaying标志变为false
 			isPlaying = false;
 		}

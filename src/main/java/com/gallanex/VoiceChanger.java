@@ -73,6 +73,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 	private boolean paused;
 	// 传感器
 	private SensorManager sensorMgr;
+	private SensorEventListener lsn;
 	// 播放器
 	private PCMPlayer player;
 	protected boolean recording;
@@ -205,7 +206,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 
 		// 获取sensor service对象
 		sensorMgr = (SensorManager) getSystemService(SENSOR_SERVICE);
-		SensorEventListener lsn = new SensorEventListener()
+		lsn = new SensorEventListener()
 		{
 			public void onSensorChanged(SensorEvent e)
 			{
@@ -317,6 +318,12 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		sensorMgr.registerListener(lsn, sensor, SensorManager.SENSOR_DELAY_GAME);
 
 		recorderInstance = new VoiceRecorder();
+	}
+	@Override
+	protected void onDestroy()
+	{
+		sensorMgr.unregisterListener(lsn);
+		super.onDestroy();
 	}
 	public void onClick(View v)
 	{
@@ -604,10 +611,10 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 					{
 						Toast.makeText(VoiceChanger.this, "文件已存在", 0).show();
 					}
+					else if (!new File(filepath).renameTo(temp))
+						Toast.makeText(VoiceChanger.this, "重命名失败", 0).show();
 					else
 					{
-
-						new File(filepath).renameTo(temp);
 
 						filename = newFileName;
 						filepath = voiceDir + filename;
@@ -655,6 +662,9 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			try
 			{
 				uri = addToMediaDB(new File(filepath));
+				// The media store gave no URI: addToMediaDB shows that, and the activity stays open.
+				if (uri == null)
+					return;
 				System.out.println("uri    "+uri.getPath());
 			}
 			catch (UnsupportedOperationException e)
@@ -673,14 +683,15 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		public void run()
 		{
 			// Busy-waits off the UI thread until playback completes or stopPlay clears running.
-			// The button reset is then posted back to the UI thread, and a fresh player replaces
-			// the finished one.
+			// The finished player is then released and a fresh one replaces it, before the button
+			// reset is posted back to the UI thread.
 			while(player.isComplete()!=true && running ==true)
 			{
 			}
-			completeHandler.post(mUpdateResults);
+			player.realse();
 			player = null;
 			player = new PCMPlayer();
+			completeHandler.post(mUpdateResults);
 		}
 	}
 	private class ShiftListener implements Runnable
@@ -766,10 +777,19 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 	public void stopPlay()
 	{
 		buttonState(0,0,0);
-		// Clearing this ends the CompletionListener wait loop, so stopping also restores the
-		// buttons and replaces the player.
-		running = false;
 		player.stop();
+		// Clearing this ends the CompletionListener wait loop, so stopping also restores the
+		// buttons and releases and replaces the player. Waiting for that thread keeps it from
+		// replacing the player of a play pressed right after.
+		running = false;
+		try
+		{
+			th.join();
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
+		}
 		paused = false;
 	}
 	// 将录音添加到库中
@@ -799,7 +819,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		else
 		{
 			// The broadcast is sent only when the insert returned a URI.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 		}
 		return result;
 	}
@@ -936,10 +956,11 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 					Toast.makeText(VoiceChanger.this, "文件已存在",
 							0).show();
 				}
+				else if (!new File(filepath).renameTo(temp))
+					Toast.makeText(VoiceChanger.this, "重命名失败", 0).show();
 				else
 				{
 
-					new File(filepath).renameTo(temp);
 					filename = newFileName;
 					nameText.setText(filename);
 					filepath = voiceDir + filename;

@@ -44,9 +44,8 @@ public class VoiceShifter {
 		//map the spectrum to bufferSize's space
 		spectrum = new short[bufferSize];
 		//read the data into the spectrum
-		try{
+		try( InputStream is = new FileInputStream( filePCM ) ){
 			int i = 0;		//count of the data read
-			InputStream is = new FileInputStream( filePCM );
 			BufferedInputStream bis = new BufferedInputStream( is );
 			DataInputStream dis = new DataInputStream( bis );
 			while( dis.available() > 0 ){
@@ -127,8 +126,8 @@ public class VoiceShifter {
 		} 
 
 		DataOutputStream dataOutputStreamInstance =new DataOutputStream(bufferedStreamInstance);
-	 	try {
-			for( int i = 0; i < bufferSize_raw; i++ )
+	 	try( dataOutputStreamInstance ){
+			for( int i = 0; i < bufferSize_raw / 2; i++ )
 			{
 				dataOutputStreamInstance.writeShort( spectrum[i] );
 			}

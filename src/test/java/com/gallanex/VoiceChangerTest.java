@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioFormat;
@@ -35,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -60,20 +64,30 @@ public class VoiceChangerTest {
 
 	static final short[] VOICE = {1000, -2000, 3000, -4000, 32767, -32768, 5, 0, 7, 9};
 
-	/** The speaker: keeps what is written and holds the write open, as a real track does while it plays. */
+	/**
+	 * The speaker: keeps what is written and holds the write open, as a real track does while it
+	 * plays; its head then stands at the end of what was written.
+	 */
 	@Implements(AudioTrack.class)
 	public static class Speaker extends ShadowAudioTrack {
 		static volatile short[] played;
-		static volatile int rate;
+		static volatile AudioTrack playing;
 		static final Semaphore done = new Semaphore(0);
 		@RealObject AudioTrack track;
+		volatile int head;
 
 		@Implementation
 		protected int write(short[] data, int offset, int size) {
-			rate = track.getSampleRate();
+			playing = track;
 			played = Arrays.copyOfRange(data, offset, offset + size);
 			done.acquireUninterruptibly();
+			head = size;
 			return size;
+		}
+
+		@Implementation
+		protected int getPlaybackHeadPosition() {
+			return head;
 		}
 	}
 
@@ -287,6 +301,22 @@ public class VoiceChangerTest {
 		assertEquals(new File(dir(), name).getAbsolutePath(), shadowOf(a.getContentResolver())
 				.getInsertStatements().get(0).getContentValues().getAsString(MediaStore.Audio.AudioColumns.DATA));
 		assertTrue(a.isFinishing());
+
+		// A media store that gives no URI: the screen stays open and returns nothing.
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		VoiceChanger b = Robolectric.buildActivity(VoiceChanger.class, request).setup().get();
+		startRecording(b);
+		click(b, R.id.bt_record);
+		b.th.join(10000);
+		assertFalse(b.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
 	}
 
 	@Test
@@ -299,7 +329,7 @@ public class VoiceChangerTest {
 		assertTrue(loading.isShowing());
 		waitFor(() -> Speaker.played != null);
 		assertFalse(loading.isShowing());
-		assertEquals(8000, Speaker.rate);
+		assertEquals(8000, Speaker.playing.getSampleRate());
 		assertArrayEquals(VOICE, Arrays.copyOf(Speaker.played, VOICE.length));
 		assertEquals(R.drawable.pause_hl, background(a, R.id.bt_play));
 		assertEquals(R.drawable.stop_play_hl, background(a, R.id.bt_record));
@@ -316,7 +346,21 @@ public class VoiceChangerTest {
 		assertEquals(R.drawable.play_hl, background(a, R.id.bt_play));
 		assertEquals(R.drawable.record_hl, background(a, R.id.bt_record));
 		assertTrue(clickable(a, R.id.bt_list));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, Speaker.playing.getState());
 		Speaker.done.release();
+
+		// A file that ends in half a sample plays its whole samples to the end, and the buttons come back.
+		Files.write(new File(dir(), "odd").toPath(), Arrays.copyOf(pcm(VOICE), 21));
+		a.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("filepath", "odd"));
+		Speaker.played = null;
+		click(a, R.id.bt_play);
+		waitFor(() -> Speaker.played != null);
+		assertArrayEquals(VOICE, Speaker.played);
+		Speaker.done.release();
+		waitFor(() -> a.th.getState() == Thread.State.TERMINATED);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.play_hl, background(a, R.id.bt_play));
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, Speaker.playing.getState());
 	}
 
 	/** Picks "voice", drags the right dial from one x to another, taps the left dial, and returns its dialog. */
@@ -341,6 +385,7 @@ public class VoiceChangerTest {
 		for (int n = 0; n < VOICE.length; n++)
 			expected[n] = (short) (VOICE[n] * Math.cos(2 * Math.PI * 500 * n / 8000));
 		byte[] written = Files.readAllBytes(shifted.toPath());
+		assertEquals(200000 * 2, written.length);
 		assertArrayEquals(pcm(expected), Arrays.copyOf(written, expected.length * 2));
 
 		d.findViewById(R.id.store_ok).performClick();
@@ -369,7 +414,8 @@ public class VoiceChangerTest {
 
 	@Test
 	public void tiltMovesTheButterflyAndDials() {
-		VoiceChanger a = launch();
+		ActivityController<VoiceChanger> screen = Robolectric.buildActivity(VoiceChanger.class).setup();
+		VoiceChanger a = screen.get();
 		SensorManager sensors = (SensorManager) a.getSystemService(Activity.SENSOR_SERVICE);
 		View butterfly = a.findViewById(R.id.butterfly);
 		View left = a.findViewById(R.id.change_left);
@@ -386,5 +432,8 @@ public class VoiceChangerTest {
 		assertEquals(65 + 10, butterfly.getLeft());
 		assertEquals(118 + 10, left.getLeft());
 		assertEquals(254 + 10, right.getLeft());
+
+		screen.destroy();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 }
