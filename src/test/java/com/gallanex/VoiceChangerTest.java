@@ -191,7 +191,12 @@ public class VoiceChangerTest {
 	 * that length keeps the app's wait loops running long enough for the JIT to compile them.
 	 */
 	static void pick(VoiceChanger a, String name) throws Exception {
-		Files.write(new File(dir(), name).toPath(), pcm(Arrays.copyOf(VOICE, 200000)));
+		pick(a, name, pcm(Arrays.copyOf(VOICE, 200000)));
+	}
+
+	/** Shows a file holding these bytes, as List's mark hands it to the main screen. */
+	static void pick(VoiceChanger a, String name, byte[] content) throws Exception {
+		Files.write(new File(dir(), name).toPath(), content);
 		a.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("filepath", name));
 	}
 
@@ -350,8 +355,7 @@ public class VoiceChangerTest {
 		Speaker.done.release();
 
 		// A file that ends in half a sample plays its whole samples to the end, and the buttons come back.
-		Files.write(new File(dir(), "odd").toPath(), Arrays.copyOf(pcm(VOICE), 21));
-		a.onActivityResult(10, Activity.RESULT_OK, new Intent().putExtra("filepath", "odd"));
+		pick(a, "odd", Arrays.copyOf(pcm(VOICE), 21));
 		Speaker.played = null;
 		click(a, R.id.bt_play);
 		waitFor(() -> Speaker.played != null);
