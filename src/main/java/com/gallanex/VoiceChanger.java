@@ -179,7 +179,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		scaleText.setTextColor(Color.BLACK);
 		scale = 0;
 		// 按钮状态设定
-		buttonState(1, 0, 0);
+		buttonState(PLAY_LL, RECORD_HL, LIST_HL);
 
 		File sdcardfilelist = Environment.getExternalStorageDirectory();
 		String sdcardPath = sdcardfilelist.getAbsolutePath();
@@ -200,7 +200,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			bt_list.setClickable(false);
 			bt_play.setClickable(false);
 			bt_record.setClickable(false);
-			Toast.makeText(VoiceChanger.this, "SDcard not find", 0).show();
+			Toast.makeText(VoiceChanger.this, "SDcard not find", Toast.LENGTH_SHORT).show();
 		}
 		flag = true;
 
@@ -345,14 +345,13 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			}
 			else if(player.isPlaying() == false && paused == true)
 			{
-				// The second argument 2 is STOP_HL here, so the record button shows stop-play.
-				buttonState(PAUSE_HL, PAUSE_HL, LIST_LL);
+				buttonState(PAUSE_HL, STOP_HL, LIST_LL);
 				player.rePlay();
 				paused = false;
 			}
 			else
 			{// 暂停播放
-				buttonState(PLAY_HL, PAUSE_HL, LIST_LL);
+				buttonState(PLAY_HL, STOP_HL, LIST_LL);
 				player.pause();
 				paused = true;
 			}
@@ -510,11 +509,11 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			nameText.setText(filename);
 			scale=0;
 			scaleText.setText("");
-			buttonState(0,0,0);
+			buttonState(PLAY_HL, RECORD_HL, LIST_HL);
 		} 
 		else
 		{
-			buttonState(1, 0, 0);
+			buttonState(PLAY_LL, RECORD_HL, LIST_HL);
 		}
 		filepath = voiceDir + filename;  
 	}  
@@ -565,7 +564,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			if (existSD == false)
 			{
 				// 没有SD卡
-				Toast.makeText(VoiceChanger.this, "no SDcard", 0).show();
+				Toast.makeText(VoiceChanger.this, "no SDcard", Toast.LENGTH_SHORT).show();
 				bt_play.setClickable(false);
 				bt_record.setClickable(false);
 				bt_list.setClickable(false);
@@ -573,7 +572,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			else if (enoughSD == false)
 			{
 				// SD卡空间不够
-				Toast.makeText(VoiceChanger.this, "full SDcard", 0).show();
+				Toast.makeText(VoiceChanger.this, "full SDcard", Toast.LENGTH_SHORT).show();
 				bt_record.setClickable(false);
 			}
 		}
@@ -582,9 +581,9 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 	// 停止录音
 	public void stopRecord()
 	{
-		buttonState(0, 0, 0);
+		buttonState(PLAY_HL, RECORD_HL, LIST_HL);
 		recorderInstance.setRecording(false);
-		mDialog = new MyDialog(VoiceChanger.this, 2, filename);
+		mDialog = new MyDialog(VoiceChanger.this, MyDialog.STORE_DIALOG, filename);
 		change_right.clearAnimation();
 		mDialog.setConfirmButtonListener(new OnClickListener()
 		{
@@ -598,7 +597,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 				{
 					mDialog.dismiss();
 					nameText.setText(filename);
-					Toast.makeText(VoiceChanger.this, "record has been saved", 0)
+					Toast.makeText(VoiceChanger.this, "record has been saved", Toast.LENGTH_SHORT)
 					.show();
 				}
 				else
@@ -606,13 +605,13 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 					// voiceDir already ends with "/", and File collapses the repeated separator.
 					temp = new File(voiceDir + "/" + newFileName);
 					if (newFileName.length() <= 0)
-						Toast.makeText(VoiceChanger.this, "请输入名字", 0).show();
+						Toast.makeText(VoiceChanger.this, "请输入名字", Toast.LENGTH_SHORT).show();
 					else if (temp.exists())
 					{
-						Toast.makeText(VoiceChanger.this, "文件已存在", 0).show();
+						Toast.makeText(VoiceChanger.this, "文件已存在", Toast.LENGTH_SHORT).show();
 					}
 					else if (!new File(filepath).renameTo(temp))
-						Toast.makeText(VoiceChanger.this, "重命名失败", 0).show();
+						Toast.makeText(VoiceChanger.this, "重命名失败", Toast.LENGTH_SHORT).show();
 					else
 					{
 
@@ -620,7 +619,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 						filepath = voiceDir + filename;
 						nameText.setText(filename);
 						mDialog.dismiss();
-						Toast.makeText(VoiceChanger.this,"record has been saved", 0).show();
+						Toast.makeText(VoiceChanger.this,"record has been saved", Toast.LENGTH_SHORT).show();
 						// Scans the new path after the rename.
 						mMediaScanner.scanFile(filepath, "");
 					}
@@ -643,7 +642,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 				butterfly.setBackgroundResource(R.drawable.butterfly2);
 				change_left.setVisibility(INVISIBLE);
 				change_right.setVisibility(INVISIBLE);
-				buttonState(1, 0, 0);
+				buttonState(PLAY_LL, RECORD_HL, LIST_HL);
 			}
 		});
 		mDialog.show();
@@ -752,8 +751,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		filePCM = new File(filepath);
 		if(filename !=null)
 		{
-			// Pause shown on play, stop-play on record, list disabled.
-			buttonState(2,2,1);
+			buttonState(PAUSE_HL, STOP_HL, LIST_LL);
 			paused = false;
 			// Each play gets a new player, so nothing is left over from the previous file.
 			player = new PCMPlayer();
@@ -769,14 +767,14 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		}
 		else
 		{
-			buttonState(0,0,0);
-			Toast.makeText(this,"请先录音或者到LIST中选择已有文件", 0).show();
+			buttonState(PLAY_HL, RECORD_HL, LIST_HL);
+			Toast.makeText(this,"请先录音或者到LIST中选择已有文件", Toast.LENGTH_SHORT).show();
 		}
 	}
 	// 停止播放
 	public void stopPlay()
 	{
-		buttonState(0,0,0);
+		buttonState(PLAY_HL, RECORD_HL, LIST_HL);
 		player.stop();
 		// Clearing this ends the CompletionListener wait loop, so stopping also restores the
 		// buttons and releases and replaces the player. Waiting for that thread keeps it from
@@ -935,7 +933,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		scale=0;
 		scaleText.setText("");
 		change_right.clearAnimation();
-		mDialog = new MyDialog(VoiceChanger.this,3,filename);
+		mDialog = new MyDialog(VoiceChanger.this,MyDialog.VOICE_CHANGE_DIALOG,filename);
 		mDialog.setConfirmButtonListener(new OnClickListener()
 		{
 			public void onClick(View v)
@@ -949,15 +947,15 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 				if (newFileName.length() <= 0)
 				{
 					Toast.makeText(VoiceChanger.this, "请输入名字",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				else if (temp.exists())
 				{
 					Toast.makeText(VoiceChanger.this, "文件已存在",
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				else if (!new File(filepath).renameTo(temp))
-					Toast.makeText(VoiceChanger.this, "重命名失败", 0).show();
+					Toast.makeText(VoiceChanger.this, "重命名失败", Toast.LENGTH_SHORT).show();
 				else
 				{
 
@@ -967,7 +965,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 
 					mDialog.dismiss();
 					Toast.makeText(VoiceChanger.this,
-							"record has been saved", 0).show();
+							"record has been saved", Toast.LENGTH_SHORT).show();
 					mMediaScanner.scanFile(filepath,"");
 				}
 
@@ -986,7 +984,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 				butterfly.setBackgroundResource(R.drawable.butterfly2);
 				change_left.setVisibility(INVISIBLE);
 				change_right.setVisibility(INVISIBLE);
-				buttonState(1, 0, 0);
+				buttonState(PLAY_LL, RECORD_HL, LIST_HL);
 			}
 		});
 		mDialog.show();
