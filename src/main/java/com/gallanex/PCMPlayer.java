@@ -16,7 +16,7 @@ public class PCMPlayer {
 	private AudioTrack track;	//音频流 
 	private short[] music;		//音乐数据流 
 	private Thread thread;		//线程
-	private Record record;		//播放器
+	private Playback playback;		//播放器
 	private int position;		//当前播放位置
 	private File filePCM;		//文件对象
 	private int bufferSize;		//缓冲区大小
@@ -81,7 +81,7 @@ public class PCMPlayer {
 	}
 	
 	//释放播放器
-	public void realse(){
+	public void release(){
 		//缓冲区为空
 		bufferSize = 0;
 		isFull = false;
@@ -94,8 +94,8 @@ public class PCMPlayer {
 	//播放音频流
 	public void play(){
 		//创建播放器
-		record = new Record();
-		thread = new Thread( record );
+		playback = new Playback();
+		thread = new Thread( playback );
 		//可以播放音频流：)
 		isPlaying = true;
 		//线程开启
@@ -147,7 +147,7 @@ public class PCMPlayer {
 	}
 	
 	//播放录制的音频流
-	private class Record implements Runnable{
+	private class Playback implements Runnable{
 		public void run(){
 			//开始播放音频流
 			track.play();

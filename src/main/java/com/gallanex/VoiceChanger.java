@@ -484,7 +484,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		findViewById(R.id.change_right).startAnimation(rAnimation);
 	}
 	// 取消按钮旋转效果
-	public void rotateToDissmiss()
+	public void rotateToDismiss()
 	{
 		rAnimation = new RotateAnimation(0, 0, Animation.RELATIVE_TO_SELF, 0.5f,
 				Animation.RELATIVE_TO_SELF, 0.5f);
@@ -687,7 +687,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			while(player.isComplete()!=true && running ==true)
 			{
 			}
-			player.realse();
+			player.release();
 			player = null;
 			player = new PCMPlayer();
 			completeHandler.post(mUpdateResults);
