@@ -148,7 +148,7 @@ public class List extends Activity implements OnItemClickListener, OnClickListen
 	//选择文件
 	public void onItemClick( AdapterView <?> parent, View view, int position, long id ) {
 		//选中改变颜色
-		filename = data[ data.length - 1 - position ].toString();
+		filename = data[ data.length - 1 - position ];
 		// The full path is always rebuilt from the directory path and the bare name.
 		filepath = voicedirpath + "/" + filename;
 		//如果第二次点击则取消选择该文件

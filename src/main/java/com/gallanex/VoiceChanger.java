@@ -497,7 +497,6 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 	}
 	public void onActivityResult(int requestCode,int resultCode,Intent data) 
 	{  
-		Bundle b = new Bundle();
 		// Expects the returned Intent to carry a "filepath" extra. A null name puts the screen in
 		// the no-file state.
 		filename=data.getExtras().getString("filepath");
@@ -688,7 +687,6 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 			{
 			}
 			player.release();
-			player = null;
 			player = new PCMPlayer();
 			completeHandler.post(mUpdateResults);
 		}
@@ -806,8 +804,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 		cv.put(MediaStore.Audio.AudioColumns.MIME_TYPE, "audio/amr");
 		ContentResolver resolver = this.getContentResolver();
 		Uri base = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Uri result = null;
-		result = resolver.insert(base, cv);
+		Uri result = resolver.insert(base, cv);
 		if (result == null)
 		{
 			new AlertDialog.Builder(this).setTitle("fuck")
@@ -941,9 +938,7 @@ public class VoiceChanger extends Activity implements OnClickListener, OnTouchLi
 
 				String newFileName = mDialog.getEditText();
 				System.out.println(newFileName);
-				File temp;
-
-				temp = new File(voiceDir + "/" + newFileName);
+				File temp = new File(voiceDir + "/" + newFileName);
 				if (newFileName.length() <= 0)
 				{
 					Toast.makeText(VoiceChanger.this, "请输入名字",

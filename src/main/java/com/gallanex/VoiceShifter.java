@@ -34,7 +34,7 @@ public class VoiceShifter {
 	//再以此作为数组长度动态分配数组空间并将数据读入，读取失败时抛出IllegalStateException。不足部分补0
 	VoiceShifter( File input){
 		// Hints the VM heap target before the large array below is allocated.
-		VMRuntime.getRuntime().setTargetHeapUtilization( (float)0.75 );
+		VMRuntime.getRuntime().setTargetHeapUtilization( 0.75f );
 		filePCM = input;
 		bufferSize_raw = (int)filePCM.length();
 		int h = 1;
